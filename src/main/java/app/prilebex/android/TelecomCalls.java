@@ -325,6 +325,9 @@ final class TelecomCalls {
             Entry e = entries.get(mediaId); if (e != null) finish(e, DisconnectCause.LOCAL);
         }
     }
+    static boolean ringing(String id) {
+        Entry e = entries.get(id); return e != null && e.valid() && e.life.phase == TelecomCallLifecycle.Phase.RINGING;
+    }
     static boolean ownedElsewhere(MainActivity a) {
         return mediaOwner.get() != null && mediaOwner.get() != a;
     }

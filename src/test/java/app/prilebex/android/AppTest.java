@@ -1,0 +1,109 @@
+package app.prilebex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Base of the app's tests: starts the app as Android does and plays the web client, which answers
+ * the app's evaluateJavascript calls and posts bridge messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTest.Feature.class, AppTest.Compat.class, AppTest.Page.class })
+public abstract class AppTest {
+  static final Map<String, WebViewCompat.WebMessageListener> bridges = new HashMap<>();
+  static final List<Object[]> scripts = new ArrayList<>();
+  static final List<Throwable> uncaught = new ArrayList<>();
+  final Context app = RuntimeEnvironment.getApplication();
+
+  @Implements(WebViewFeature.class) public static class Feature {
+    @Implementation public static boolean isFeatureSupported(String feature) { return true; }
+  }
+  @Implements(WebViewCompat.class) public static class Compat {
+    @Implementation public static void addWebMessageListener(WebView view, String name, Set<String> rules, WebViewCompat.WebMessageListener listener) { bridges.put(name, listener); }
+  }
+  @Implements(WebView.class) public static class Page extends ShadowWebView {
+    @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      super.evaluateJavascript(script, callback); synchronized (scripts) { scripts.add(new Object[] { script, callback }); }
+    }
+  }
+
+  /** Each test starts as a new process would: no observers, no crash handler, no streams. */
+  @Before public void freshProcess() throws Exception {
+    bridges.clear(); scripts.clear(); uncaught.clear();
+    for (Class<?> type : new Class<?>[] { DeliveryDiagnostics.class, CrashDiagnostics.class }) {
+      java.lang.reflect.Field flag = type.getDeclaredField(type == CrashDiagnostics.class ? "installed" : "observing");
+      flag.setAccessible(true); flag.set(null, false);
+    }
+    NativeCallStream.stop();
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { synchronized (uncaught) { uncaught.add(error); } });
+  }
+
+  static ActivityController<MainActivity> launch() {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+  }
+
+  /** Signs the page in: its session cookie, then its "sync" message with account and binding. */
+  void signIn(String user, String binding) {
+    android.webkit.CookieManager.getInstance().setCookie(MainActivity.HOME, "session=s-" + user);
+    bridge("PrilebexPushBridge", "{\"type\":\"sync\",\"user\":\"" + user + "\",\"binding\":\"" + binding + "\"}");
+  }
+
+  static void bridge(String name, String json) {
+    MainActivity activity = MainActivity.current.get();
+    bridges.get(name).onPostMessage(activity.web, new WebMessageCompat(json), Uri.parse(MainActivity.HOME), true, null);
+  }
+
+  /** The scripts sent to the page that contain the given text, oldest first. */
+  static List<String> sent(String contains) {
+    List<String> found = new ArrayList<>();
+    synchronized (scripts) { for (Object[] s : scripts) if (((String) s[0]).contains(contains)) found.add((String) s[0]); }
+    return found;
+  }
+
+  /** Answers the newest script containing the given text, as the page's evaluation would. */
+  @SuppressWarnings("unchecked")
+  static void answer(String contains, String json) {
+    Object[] last = null;
+    synchronized (scripts) { for (Object[] s : scripts) if (((String) s[0]).contains(contains)) last = s; }
+    ((ValueCallback<String>) last[1]).onReceiveValue(json);
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+  static void advance(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+  /** Runs the main looper until the condition holds, for work done on background threads. */
+  static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+    org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
+  }
+}
