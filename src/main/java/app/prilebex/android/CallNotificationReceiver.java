@@ -31,7 +31,7 @@ public void onReceive(Context c, Intent in) {
   ((NotificationManager) c.getSystemService(NotificationManager.class))
     .cancel("push:" + id, 0);
   String cookies = CookieManager.getInstance()
-      .getCookie("https://calls.example");
+      .getCookie(MainActivity.HOME);
   // goAsync keeps the broadcast alive until finish() runs in the finally block.
   final var pending = goAsync();
   new Thread(() -> {
@@ -39,14 +39,14 @@ public void onReceive(Context c, Intent in) {
     try {
       // With no cookie the request is not attempted and the user sees the failure toast.
       if (cookies == null) throw new Exception("Signed out");
-      h = (HttpURLConnection) new URL("https://calls.example/api/direct-call/end")
+      h = (HttpURLConnection) new URL(MainActivity.HOME + "/api/direct-call/end")
           .openConnection();
       // Redirects are not followed, so a redirect status counts as a failure.
       h.setInstanceFollowRedirects(false);
       h.setConnectTimeout(3000); h.setReadTimeout(3000);
       h.setRequestMethod("POST"); h.setDoOutput(true);
       h.setRequestProperty("Cookie", cookies);
-      h.setRequestProperty("Origin", "https://calls.example");
+      h.setRequestProperty("Origin", MainActivity.HOME);
       String client = in.getStringExtra("pushClient");
       // The client header is sent only for 1–80 letters, digits or hyphens; otherwise it is
       // omitted.

@@ -303,7 +303,7 @@ public class LockedCallActivity extends MainActivity {
 	private void loadAvatar(String url) {
 		portrait.setImageDrawable(null);
 		if (url.isEmpty()) return;
-		String absolute = url.startsWith("/") ? "https://chat.example" + url : url;
+		String absolute = url.startsWith("/") ? MainActivity.HOME + url : url;
 		if (!trusted(absolute)) return;
 		String cookie = CookieManager.getInstance().getCookie(absolute);
 		new Thread(() -> {

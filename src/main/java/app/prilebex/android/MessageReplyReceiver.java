@@ -32,7 +32,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
     // Only reply in a direct channel the notified user belongs to
     String[] parts = channel.split(":");
     if (!user.equals(parts[1]) && !user.equals(parts[2])) return;
-    String cookie = CookieManager.getInstance().getCookie("https://chat.example");
+    String cookie = CookieManager.getInstance().getCookie(MainActivity.HOME);
     // goAsync keeps the broadcast alive while the reply is posted off the main thread. Every path
     // ends in pending.finish() in the outer finally.
     PendingResult pending = goAsync();
@@ -44,11 +44,11 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         // This is checked again on the worker thread because the account may have changed after
         // the broadcast arrived.
         if (cookie == null || !PushService.validTarget(context, pushIntent)) throw new Exception("Signed out");
-        connection = (HttpURLConnection) new URL("https://chat.example/api/messages").openConnection();
+        connection = (HttpURLConnection) new URL(MainActivity.HOME + "/api/messages").openConnection();
         // Redirects are not followed, so a redirect counts as unconfirmed. The timeouts bound the
         // attempt to about 7 seconds.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(3000); connection.setReadTimeout(4000); connection.setRequestMethod("POST"); connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", cookie); connection.setRequestProperty("Origin", "https://chat.example"); connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Cookie", cookie); connection.setRequestProperty("Origin", MainActivity.HOME); connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = connection.getOutputStream()) { out.write(new JSONObject().put("channel", channel).put("body", body).put("notificationUser", user).toString().getBytes(StandardCharsets.UTF_8)); }
         // Only a 200 marks the reply sent. Other codes and exceptions leave sent false, and the
         // notification then says delivery is unconfirmed.

@@ -92,7 +92,7 @@ final class NativeCallStream implements Runnable {
         long connectedAt = 0;
         synchronized (wake) { attemptGeneration = generation; }
         try {
-          connection = (HttpURLConnection) new URL("https://chat.example/api/push/call-stream?binding=" + binding)
+          connection = (HttpURLConnection) new URL(MainActivity.HOME + "/api/push/call-stream?binding=" + binding)
             .openConnection();
           HttpURLConnection active = connection;
           active.setInstanceFollowRedirects(false);
