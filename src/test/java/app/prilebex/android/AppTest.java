@@ -13,6 +13,10 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import app.prilebex.stubs.PrilebexServer;
+
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +47,7 @@ public abstract class AppTest {
   static final List<Object[]> scripts = new ArrayList<>();
   static final List<Throwable> uncaught = new ArrayList<>();
   final Context app = RuntimeEnvironment.getApplication();
+  PrilebexServer server;
 
   @Implements(WebViewFeature.class) public static class Feature {
     @Implementation public static boolean isFeatureSupported(String feature) { return true; }
@@ -64,7 +70,10 @@ public abstract class AppTest {
     }
     NativeCallStream.stop();
     Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { synchronized (uncaught) { uncaught.add(error); } });
+    server = PrilebexServer.start();
   }
+
+  @After public void stopServer() { NativeCallStream.stop(); server.stop(); }
 
   static ActivityController<MainActivity> launch() {
     Context app = RuntimeEnvironment.getApplication();
@@ -74,7 +83,7 @@ public abstract class AppTest {
 
   /** Signs the page in: its session cookie, then its "sync" message with account and binding. */
   void signIn(String user, String binding) {
-    android.webkit.CookieManager.getInstance().setCookie(MainActivity.HOME, "session=s-" + user);
+    android.webkit.CookieManager.getInstance().setCookie(MainActivity.HOME, server.signIn(user));
     bridge("PrilebexPushBridge", "{\"type\":\"sync\",\"user\":\"" + user + "\",\"binding\":\"" + binding + "\"}");
   }
 
@@ -96,6 +105,14 @@ public abstract class AppTest {
     Object[] last = null;
     synchronized (scripts) { for (Object[] s : scripts) if (((String) s[0]).contains(contains)) last = s; }
     ((ValueCallback<String>) last[1]).onReceiveValue(json);
+  }
+
+  /** Delivers a push to PushService as the push service does. */
+  void push(String... pairs) {
+    android.os.Bundle data = new android.os.Bundle();
+    for (int i = 0; i < pairs.length; i += 2) data.putString(pairs[i], pairs[i + 1]);
+    Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    idle();
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -1,0 +1,85 @@
+package app.prilebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.telecom.TelecomManager;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs that end at the server, played by the stand-in in stubs/. */
+public class ServerJobsTest extends AppTest {
+  NotificationManager notifications() { return app.getSystemService(NotificationManager.class); }
+  Notification notification(String tag) {
+    for (StatusBarNotification n : notifications().getActiveNotifications()) if (tag.equals(n.getTag())) return n.getNotification();
+    return null;
+  }
+  Notification.Action action(Notification n, String title) {
+    for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) return a;
+    return null;
+  }
+
+  void reply(Notification.Action action, String text) throws Exception {
+    Intent fillIn = new Intent(); Bundle typed = new Bundle(); typed.putCharSequence("reply", text);
+    RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, typed);
+    action.actionIntent.send(app, 0, fillIn);
+  }
+
+  /** Job 14: Reply on a DM notification posts it with the session; signed out, nothing goes. */
+  @Test public void replyFromNotificationReachesServer() throws Exception {
+    launch(); signIn("u1", "b1");
+    push("type", "dm", "id", "m1", "user", "u1", "binding", "b1", "channel", "dm:u1:u2", "title", "Ann Lee", "body", "hello");
+    reply(action(notification("push:m1"), "Reply"), " see you ");
+    await(() -> "Reply sent".contentEquals(notification("push:m1").extras.getCharSequence(Notification.EXTRA_TEXT)));
+    assertEquals(1, server.messages("dm:u1:u2").size());
+    assertEquals("see you", server.messages("dm:u1:u2").get(0).getString("body"));
+    assertEquals("u1", server.messages("dm:u1:u2").get(0).getString("from"));
+
+    push("type", "dm", "id", "m2", "user", "u1", "binding", "b1", "channel", "dm:u1:u2", "title", "Ann Lee", "body", "again");
+    Notification.Action second = action(notification("push:m2"), "Reply");
+    bridge("PrilebexPushBridge", "{\"type\":\"sync\",\"user\":\"\"}");
+    reply(second, "late");
+    Thread.sleep(300); idle();
+    assertEquals(1, server.messages("dm:u1:u2").size());
+  }
+
+  /** Job 16: Decline ends the call on the server; a second decline gets 409 and still counts. */
+  @Test public void declineEndsCallOnServer() throws Exception {
+    ActivityController<MainActivity> main = launch(); signIn("u1", "b1"); main.pause();
+    push("type", "call", "id", "c16", "user", "u1", "binding", "b1", "channel", "dm:u1:u2", "title", "Ann",
+      "expires", String.valueOf(System.currentTimeMillis() + 60_000));
+    TelecomManager telecom = app.getSystemService(TelecomManager.class);
+    PrilebexConnection connection = (PrilebexConnection) shadowOf(telecom).allowIncomingCall(shadowOf(telecom).getLastIncomingCall());
+    connection.onShowIncomingCallUi();
+    PendingIntent decline = action(notification("push:c16"), "Decline").actionIntent;
+    decline.send();
+    await(() -> notification("push:c16") == null && server.ended("c16"));
+    Thread.sleep(200); idle();
+    assertNull(ShadowToast.getLatestToast());
+    assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.getState());
+    decline.send();
+    Thread.sleep(500); idle();
+    assertNull(ShadowToast.getLatestToast());
+  }
+}
