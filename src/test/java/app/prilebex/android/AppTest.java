@@ -115,6 +115,15 @@ public abstract class AppTest {
     idle();
   }
 
+  /** The views of a type in a view tree, in drawing order. */
+  static <T extends android.view.View> List<T> views(android.view.View root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(root)) found.add(type.cast(root));
+    if (root instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type));
+    return found;
+  }
+
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
   static void advance(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 

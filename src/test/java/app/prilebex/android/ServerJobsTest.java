@@ -17,6 +17,7 @@ import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +83,55 @@ public class ServerJobsTest extends AppTest {
     decline.send();
     Thread.sleep(500); idle();
     assertNull(ShadowToast.getLatestToast());
+  }
+
+  /** Job 19: after the page's sync, a call queued on the server reaches Telecom through the stream. */
+  @Test public void callStreamDeliversCallToTelecom() throws Exception {
+    launch(); signIn("u1", "b1");
+    server.call("b1", new JSONObject().put("type", "call").put("id", "c19").put("user", "u1").put("binding", "b1")
+      .put("title", "Ann").put("channel", "dm:u1:u2").put("expires", System.currentTimeMillis() + 60_000));
+    TelecomManager telecom = app.getSystemService(TelecomManager.class);
+    await(() -> !shadowOf(telecom).getAllIncomingCalls().isEmpty());
+    assertEquals("c19", shadowOf(telecom).getLastIncomingCall().extras.getString("prilebexId"));
+  }
+
+  AlertDialog checkForUpdate(byte[] apk) throws Exception {
+    server.release("0.1.31", "Faster calls", apk);
+    launch();
+    bridge("PrilebexPushBridge", "{\"type\":\"updates\"}");
+    await(() -> ShadowDialog.getLatestDialog() != null);
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /** Job 20: a manual check finds 0.1.31, downloads it with progress, verifies it and installs it. */
+  @Test public void manualUpdateDownloadsVerifiesAndInstalls() throws Exception {
+    byte[] apk = "release 0.1.31".getBytes();
+    AlertDialog dialog = checkForUpdate(apk);
+    // The archive and signers as Android's package manager would read them.
+    SigningInfo signers = Shadow.newInstanceOf(SigningInfo.class);
+    ((ShadowSigningInfo) Shadow.extract(signers)).setSignatures(new Signature[] { new Signature("0a0b") });
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signers;
+    PackageInfo candidate = new PackageInfo();
+    candidate.packageName = app.getPackageName(); candidate.versionName = "0.1.31"; candidate.setLongVersionCode(131); candidate.signingInfo = signers;
+    shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getCacheDir(), "updates/update.part").getPath(), candidate);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> "Install update".contentEquals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+    assertEquals(100, views(dialog.getWindow().getDecorView(), ProgressBar.class).get(0).getProgress());
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Intent install = shadowOf(MainActivity.current.get()).getNextStartedActivity();
+    assertEquals("content://app.prilebex.android.updates/updates/PRILEBEX.apk", install.getData().toString());
+    assertEquals("application/vnd.android.package-archive", install.getType());
+  }
+
+  /** Job 20: a file that changed after the release was announced fails the SHA-256 check. */
+  @Test public void changedUpdateFailsHashCheck() throws Exception {
+    AlertDialog dialog = checkForUpdate("release 0.1.31".getBytes());
+    server.release("0.1.31", "Faster calls", "tampered".getBytes());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> "Retry download".contentEquals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+    assertTrue(views(dialog.getWindow().getDecorView(), TextView.class).stream()
+      .anyMatch(t -> t.getText().toString().startsWith("Download couldn’t be verified")));
+    assertTrue(!new File(app.getCacheDir(), "updates/PRILEBEX.apk").exists());
   }
 }
