@@ -46,7 +46,7 @@ public abstract class AppTest {
   static final Map<String, WebViewCompat.WebMessageListener> bridges = new HashMap<>();
   static final List<Object[]> scripts = new ArrayList<>();
   static final List<Throwable> uncaught = new ArrayList<>();
-  final Context app = RuntimeEnvironment.getApplication();
+  final android.app.Application app = RuntimeEnvironment.getApplication();
   PrilebexServer server;
 
   @Implements(WebViewFeature.class) public static class Feature {

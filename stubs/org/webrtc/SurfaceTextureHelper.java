@@ -1,0 +1,7 @@
+/* Stand-in for the WebRTC engine (io.github.webrtc-sdk:android), whose native code runs on Android devices only; it does no media work. */
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+  public static SurfaceTextureHelper create(String threadName, EglBase.Context context) { return new SurfaceTextureHelper(); }
+  public void dispose() {}
+}
