@@ -61,12 +61,16 @@ public abstract class AppTest {
     }
   }
 
-  /** Each test starts as a new process would: no observers, no crash handler, no streams. */
+  /** Each test starts as a new process would: no observers, crash handler, streams or calls. */
   @Before public void freshProcess() throws Exception {
     bridges.clear(); scripts.clear(); uncaught.clear();
     for (Class<?> type : new Class<?>[] { DeliveryDiagnostics.class, CrashDiagnostics.class }) {
       java.lang.reflect.Field flag = type.getDeclaredField(type == CrashDiagnostics.class ? "installed" : "observing");
       flag.setAccessible(true); flag.set(null, false);
+    }
+    for (String name : new String[] { "entries", "closed" }) {
+      java.lang.reflect.Field calls = TelecomCalls.class.getDeclaredField(name); calls.setAccessible(true);
+      Object value = calls.get(null); if (value instanceof Map) ((Map<?, ?>) value).clear(); else ((Set<?>) value).clear();
     }
     NativeCallStream.stop();
     Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { synchronized (uncaught) { uncaught.add(error); } });
@@ -113,6 +117,12 @@ public abstract class AppTest {
     for (int i = 0; i < pairs.length; i += 2) data.putString(pairs[i], pairs[i + 1]);
     Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
     idle();
+  }
+
+  /** The next stop of the given service that the app asked Android for, or null. */
+  Intent nextStopped(Class<?> service) {
+    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) if (i.getComponent().getClassName().equals(service.getName())) return i;
+    return null;
   }
 
   /** The views of a type in a view tree, in drawing order. */

@@ -58,10 +58,6 @@ public class CallTest extends AppTest {
     return new Intent(app, target).putExtra("pushUser", "u1").putExtra("pushBinding", "b1").putExtra("pushId", id)
       .putExtra("pushType", "call").putExtra("pushChannel", "dm:u1:u2").putExtra("pushCaller", "Ann").putExtra("pushExpires", expires);
   }
-  Intent nextStopped(Class<?> service) {
-    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) if (i.getComponent().getClassName().equals(service.getName())) return i;
-    return null;
-  }
 
   /** Job 8: an active call runs CallService until Disconnect or the call's end; 15 s back-off. */
   @Test public void activeCallRunsVoiceService() {

@@ -3,6 +3,7 @@ package app.prilebex.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class PageTest extends AppTest {
     client.onPageFinished(a.web, MainActivity.HOME + "/channels");
     assertEquals(View.VISIBLE, a.offline.getVisibility());
     assertEquals(View.GONE, a.web.getVisibility());
+    assertNotNull(nextStopped(CallService.class));
     views(a.offline, Button.class).get(0).performClick();
     assertEquals(MainActivity.HOME, shadowOf(a.web).getLastLoadedUrl());
     client.onPageStarted(a.web, MainActivity.HOME, null);

@@ -130,6 +130,7 @@ public class PushTest extends AppTest {
     push("type", "call_end", "id", "c15", "user", "u1", "binding", "b1", "reason", "cancelled");
     assertTrue(incoming.isFinishing());
     assertNull(notification("push:c15"));
+    assertTrue(PushService.prefs(app).getStringSet("endedCalls", null).contains("c15"));
   }
 
   /** Job 23: a network event is recorded and reaches the page in the next state reply. */
