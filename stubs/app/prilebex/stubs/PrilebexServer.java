@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -41,8 +41,9 @@ public final class PrilebexServer {
   /** Channel to its messages, oldest first. */
   private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
   private final Set<String> endedCalls = new HashSet<>();
-  /** Binding to the call events waiting for its stream. */
-  private final Map<String, BlockingQueue<JSONObject>> streams = new ConcurrentHashMap<>();
+  /** Binding to the call events waiting for its stream, and to that stream: the newest one. */
+  private final Map<String, BlockingDeque<JSONObject>> streams = new ConcurrentHashMap<>();
+  private final Map<String, Object> streamOwners = new ConcurrentHashMap<>();
   private final Map<String, byte[]> images = new ConcurrentHashMap<>();
   private volatile byte[] release;
   private volatile String releaseVersion, releaseNotes;
@@ -90,7 +91,7 @@ public final class PrilebexServer {
 
   public void release(String version, String notes, byte[] apk) { releaseVersion = version; releaseNotes = notes; release = apk; }
 
-  private BlockingQueue<JSONObject> queue(String binding) { return streams.computeIfAbsent(binding, b -> new LinkedBlockingQueue<>()); }
+  private BlockingDeque<JSONObject> queue(String binding) { return streams.computeIfAbsent(binding, b -> new LinkedBlockingDeque<>()); }
 
   private String user(HttpExchange exchange) {
     String cookies = exchange.getRequestHeaders().getFirst("Cookie");
@@ -134,13 +135,16 @@ public final class PrilebexServer {
       exchange.sendResponseHeaders(200, 0);
       OutputStream out = exchange.getResponseBody();
       out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8)); out.flush();
-      BlockingQueue<JSONObject> queue = queue(binding);
-      // Held open between events, with a comment as heartbeat, until the client goes or the
-      // server stops.
+      BlockingDeque<JSONObject> queue = queue(binding);
+      Object stream = new Object();
+      streamOwners.put(binding, stream);
+      // Held open between events, with a comment as heartbeat, until the client goes, a newer
+      // stream for the binding takes over or the server stops; an event not sent waits for the next.
       while (running) {
         JSONObject event = queue.poll(200, TimeUnit.MILLISECONDS);
+        if (streamOwners.get(binding) != stream) { if (event != null) queue.addFirst(event); return; }
         try { out.write((event == null ? ": ping\n\n" : "event: call\ndata: " + event + "\n\n").getBytes(StandardCharsets.UTF_8)); out.flush(); }
-        catch (IOException gone) { if (event != null) queue.add(event); return; }
+        catch (IOException gone) { if (event != null) queue.addFirst(event); return; }
       }
     } else respond(exchange, 404, "text/plain", new byte[0]);
   }

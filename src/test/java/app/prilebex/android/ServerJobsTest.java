@@ -86,13 +86,18 @@ public class ServerJobsTest extends AppTest {
   }
 
   /** Job 19: after the page's sync, a call queued on the server reaches Telecom through the stream. */
-  @Test public void callStreamDeliversCallToTelecom() throws Exception {
-    launch(); signIn("u1", "b1");
-    server.call("b1", new JSONObject().put("type", "call").put("id", "c19").put("user", "u1").put("binding", "b1")
-      .put("title", "Ann").put("channel", "dm:u1:u2").put("expires", System.currentTimeMillis() + 60_000));
+  @Test public void callStreamDeliversCallsToTelecom() throws Exception {
+    ActivityController<MainActivity> main = launch(); signIn("u1", "b1");
     TelecomManager telecom = app.getSystemService(TelecomManager.class);
-    await(() -> !shadowOf(telecom).getAllIncomingCalls().isEmpty());
-    assertEquals("c19", shadowOf(telecom).getLastIncomingCall().extras.getString("prilebexId"));
+    for (String id : new String[] { "c19", "c19b" }) {
+      int connects = id.length() - 2;
+      await(() -> PushService.prefs(app).getString("diagnostics", "").split("stream-connected", -1).length > connects);
+      server.call("b1", new JSONObject().put("type", "call").put("id", id).put("user", "u1").put("binding", "b1")
+        .put("title", "Ann").put("channel", "dm:u1:u2").put("expires", System.currentTimeMillis() + 60_000));
+      await(() -> shadowOf(telecom).getAllIncomingCalls().stream().anyMatch(call -> id.equals(call.extras.getString("prilebexId"))));
+      // Coming back to the app drops the stream, which connects again at once.
+      main.pause().resume();
+    }
   }
 
   AlertDialog checkForUpdate(byte[] apk) throws Exception {
