@@ -6,8 +6,7 @@ import java.util.List;
 
 public class MediaConstraints {
   public static class KeyValuePair {
-    final String key, value;
-    public KeyValuePair(String key, String value) { this.key = key; this.value = value; }
+    public KeyValuePair(String key, String value) {}
   }
   public final List<KeyValuePair> mandatory = new ArrayList<>();
 }

@@ -10,10 +10,10 @@ import java.util.List;
  * as WebRTC refuses them before it.
  */
 public class PeerConnection {
-  public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+  public enum SdpSemantics { UNIFIED_PLAN }
+  public enum IceConnectionState { FAILED }
+  public enum SignalingState {}
+  public enum IceGatheringState {}
   public static class IceServer {}
   public static class RTCConfiguration {
     public List<IceServer> iceServers;
@@ -21,16 +21,7 @@ public class PeerConnection {
     public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
   }
   public interface Observer {
-    void onSignalingChange(SignalingState state);
-    void onIceConnectionChange(IceConnectionState state);
-    void onIceConnectionReceivingChange(boolean receiving);
-    void onIceGatheringChange(IceGatheringState state);
     void onIceCandidate(IceCandidate candidate);
-    void onIceCandidatesRemoved(IceCandidate[] candidates);
-    void onAddStream(MediaStream stream);
-    void onRemoveStream(MediaStream stream);
-    void onDataChannel(DataChannel channel);
-    void onRenegotiationNeeded();
   }
 
   private final Observer observer;
