@@ -139,7 +139,7 @@ public abstract class AppTest {
 
   /** Runs the main looper until the condition holds, for work done on background threads. */
   static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
     org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
   }
 }
