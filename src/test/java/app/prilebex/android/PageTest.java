@@ -150,7 +150,9 @@ public class PageTest extends AppTest {
       public Intent createIntent() { return null; }
     };
     assertTrue(chrome(a).onShowFileChooser(a.web, callback, params));
-    Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+    org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(101, pick.requestCode);
+    Intent picker = pick.intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
     assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     ClipData picked = ClipData.newRawUri("", Uri.parse("content://docs/1"));

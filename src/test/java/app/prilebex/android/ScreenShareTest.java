@@ -26,7 +26,9 @@ public class ScreenShareTest extends AppTest {
     answer("localStream.active", "{\"active\":true,\"room\":\"r1\"}");
     shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     bridge("PrilebexPhoneBridge", "{\"id\":\"" + SESSION + "\",\"type\":\"start\",\"audio\":true}");
-    Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+    org.robolectric.shadows.ShadowActivity.IntentForResult consentRequest = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(104, consentRequest.requestCode);
+    Intent consent = consentRequest.intent;
     shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
     ServiceController<ScreenShareService> share = Robolectric.buildService(ScreenShareService.class,
       shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
