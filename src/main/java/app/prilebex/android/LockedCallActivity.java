@@ -221,13 +221,17 @@ public class LockedCallActivity extends MainActivity {
 
 	private void updateName(String value) {
 		name.setText(value);
+		initials.setText(initials(value));
+		portrait.setContentDescription(value + " profile picture");
+	}
+
+	static String initials(String value) {
 		// Only the first and last words are used, so "Blue Sky Team" gives "BT". A blank name
 		// splits to a single empty string and shows "?".
 		String[] parts = value.trim().split("\\s+");
 		String start = parts.length > 0 && !parts[0].isEmpty() ? parts[0].substring(0, 1) : "?";
 		if (parts.length > 1) start += parts[parts.length - 1].substring(0, 1);
-		initials.setText(start.toUpperCase(Locale.ROOT));
-		portrait.setContentDescription(value + " profile picture");
+		return start.toUpperCase(Locale.ROOT);
 	}
 
 	private void runCallScript(String script) {
