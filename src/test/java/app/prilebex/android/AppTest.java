@@ -119,6 +119,13 @@ public abstract class AppTest {
     idle();
   }
 
+  /** The app's posted notification with the given tag, or null. */
+  android.app.Notification notification(String tag) {
+    for (android.service.notification.StatusBarNotification n : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+      if (tag.equals(n.getTag())) return n.getNotification();
+    return null;
+  }
+
   /** The next stop of the given service that the app asked Android for, or null. */
   Intent nextStopped(Class<?> service) {
     for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) if (i.getComponent().getClassName().equals(service.getName())) return i;

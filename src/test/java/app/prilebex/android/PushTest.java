@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowNetwork;
 
 /** Jobs 11 to 13, 15 and 23: the push side and the page. */
 public class PushTest extends AppTest {
-  Notification notification(String tag) {
-    for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
-      if (tag.equals(n.getTag())) return n.getNotification();
-    return null;
-  }
   static JSONObject lastPushEvent(String type) throws Exception {
     java.util.List<String> events = sent("PrilebexAndroidPush?.receive({\"type\":\"" + type + "\"");
     String script = events.get(events.size() - 1);

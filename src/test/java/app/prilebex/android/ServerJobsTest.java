@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Bundle;
-import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -32,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs that end at the server, played by the stand-in in stubs/. */
 public class ServerJobsTest extends AppTest {
-  NotificationManager notifications() { return app.getSystemService(NotificationManager.class); }
-  Notification notification(String tag) {
-    for (StatusBarNotification n : notifications().getActiveNotifications()) if (tag.equals(n.getTag())) return n.getNotification();
-    return null;
-  }
   Notification.Action action(Notification n, String title) {
     for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) return a;
     return null;
