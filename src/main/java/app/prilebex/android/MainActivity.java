@@ -230,8 +230,9 @@ public class MainActivity extends Activity {
    */
   void grantMedia(){PermissionRequest r=pendingPermission;pendingPermission=null; if(r==null)return; if(disposed||web==null||!trusted(web.getUrl())||!resumed){r.deny();return;} ArrayList<String> g=new ArrayList<>(); for(String x:r.getResources())if((PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(x)&&checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED)||(PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(x)&&checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED))g.add(x); if(g.isEmpty())r.deny();else r.grant(g.toArray(new String[0]));}
   @Override public void onRequestPermissionsResult(int rc,String[] p,int[] g){
-    // grantMedia runs whatever the user chose, because it rechecks each permission itself.
-    super.onRequestPermissionsResult(rc,p,g); if(rc==102)grantMedia();
+    // grantMedia runs whatever the user chose, because it rechecks each permission itself. The
+    // result arrives before onResume, so it is posted to run once the activity is resumed again.
+    super.onRequestPermissionsResult(rc,p,g); if(rc==102)handler.post(this::grantMedia);
     // A result for code 105 sends a refresh event to the page, granted or not.
     if(rc==105)try{pushEvent(new JSONObject().put("type","refresh"));}catch(Exception e){}
   }

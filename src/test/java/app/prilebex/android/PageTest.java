@@ -121,8 +121,10 @@ public class PageTest extends AppTest {
     chrome(a).onPermissionRequest(both); idle();
     assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
     assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    controller.pause(); // the system dialog pauses the activity; its result comes before onResume
     shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO);
     a.onRequestPermissionsResult(102, new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }, new int[] { 0, -1 });
+    controller.resume(); idle();
     assertArrayEquals(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE }, both.granted);
 
     Media mic = new Media(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
