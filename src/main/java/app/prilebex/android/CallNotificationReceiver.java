@@ -28,7 +28,7 @@ public void onReceive(Context c, Intent in) {
   // The local end and cancel run before the network call so the UI reacts even if the request
   // fails.
   String id = in.getStringExtra("pushId"); TelecomCalls.localEnd(id);
-  ((NotificationManager) c.getSystemService(NotificationManager.class))
+  c.getSystemService(NotificationManager.class)
     .cancel("push:" + id, 0);
   String cookies = CookieManager.getInstance()
       .getCookie(MainActivity.HOME);
@@ -61,7 +61,7 @@ public void onReceive(Context c, Intent in) {
       // 409 is accepted alongside 200 as a completed end.
       if (status != 200 && status != 409)
         throw new Exception("Call decline failed");
-      ((NotificationManager) c.getSystemService(NotificationManager.class))
+      c.getSystemService(NotificationManager.class)
           .cancel("push:" + id, 0);
     } catch (Exception e) {
       // The toast is posted to the main looper because this runs on a background thread.

@@ -59,7 +59,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     // The lock is created once per service instance, so repeated start commands do not stack
     // acquisitions.
     if (wake == null) {
-      wake = ((PowerManager) getSystemService("power"))
+      wake = getSystemService(PowerManager.class)
           .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PRILEBEX:Voice");
       // The timeout 6 × 60 × 60 × 1000 = 21,600,000 ms caps the lock at six hours if onDestroy
       // never runs.

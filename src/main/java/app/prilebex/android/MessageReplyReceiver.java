@@ -36,14 +36,13 @@ public class MessageReplyReceiver extends BroadcastReceiver {
     // goAsync keeps the broadcast alive while the reply is posted off the main thread. Every path
     // ends in pending.finish() in the outer finally.
     PendingResult pending = goAsync();
-    Intent pushIntent = intent;
     new Thread(() -> {
       boolean sent = false;
       HttpURLConnection connection = null;
       try {
         // This is checked again on the worker thread because the account may have changed after
         // the broadcast arrived.
-        if (cookie == null || !PushService.validTarget(context, pushIntent)) throw new Exception("Signed out");
+        if (cookie == null || !PushService.validTarget(context, intent)) throw new Exception("Signed out");
         connection = (HttpURLConnection) new URL(MainActivity.HOME + "/api/messages").openConnection();
         // Redirects are not followed, so a redirect counts as unconfirmed. The timeouts bound the
         // attempt to about 7 seconds.
@@ -56,7 +55,7 @@ public class MessageReplyReceiver extends BroadcastReceiver {
         connection.disconnect();
       } catch (Exception error) { if (connection != null) connection.disconnect(); } finally {
         // Update the originating notification with the delivery outcome
-        try { if (PushService.validTarget(context, pushIntent)) {
+        try { if (PushService.validTarget(context, intent)) {
           NotificationManager manager = context.getSystemService(NotificationManager.class);
           for (StatusBarNotification existing : manager.getActiveNotifications()) if (("push:" + id).equals(existing.getTag())) {
             Notification.Builder builder = Notification.Builder.recoverBuilder(context, existing.getNotification());
