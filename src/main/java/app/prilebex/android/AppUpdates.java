@@ -188,7 +188,7 @@ final class AppUpdates
 		this.progress.setMax(100);
 		this.progress.setProgressTintList(ColorStateList.valueOf(0xffe5fa22));
 		this.progress.setVisibility(View.GONE);
-		panel.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
+		panel.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
 		ScrollView scroll = new ScrollView(this.activity);
 		scroll.addView(panel);
 		this.dialog = new AlertDialog.Builder(this.activity)

@@ -170,10 +170,10 @@ public class LockedCallActivity extends MainActivity {
 		picture.setBackground(avatar);
 		picture.setClipToOutline(true);
 		initials = label("?", 48, 0xffe5fa22);
-		picture.addView(initials, new FrameLayout.LayoutParams(-1, -1));
+		picture.addView(initials, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		portrait = new ImageView(this);
 		portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		picture.addView(portrait, new FrameLayout.LayoutParams(-1, -1));
+		picture.addView(portrait, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		LinearLayout.LayoutParams pictureParams = new LinearLayout.LayoutParams(dp(144), dp(144));
 		pictureParams.setMargins(0, dp(36), 0, dp(24));
 		panel.addView(picture, pictureParams);
@@ -193,8 +193,8 @@ public class LockedCallActivity extends MainActivity {
 			itemParams.setMargins(dp(8), 0, dp(8), 0);
 			controls.addView(item, itemParams);
 		}
-		panel.addView(controls, new LinearLayout.LayoutParams(-1, -2));
-		root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+		panel.addView(controls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Mute and speaker stay disabled until the call is accepted.
 		mute.setEnabled(false);
 		speaker.setEnabled(false);

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
       }else{ v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); }
       return i;
     });
-    web = new WebView(this); web.setBackgroundColor(Color.rgb(16,18,25)); root.addView(web, new FrameLayout.LayoutParams(-1,-1));
+    web = new WebView(this); web.setBackgroundColor(Color.rgb(16,18,25)); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     // Pages may open windows only from a user gesture, because automatic window opening is off and
     // onCreateWindow also needs the gesture flag.
     WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setMediaPlaybackRequiresUserGesture(false); s.setAllowFileAccess(false); s.setAllowContentAccess(true); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSupportMultipleWindows(true); s.setJavaScriptCanOpenWindowsAutomatically(false);
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
         // A chooser still waiting is answered with null before being replaced, since each callback
         // must be answered once.
         if(!trusted(v.getUrl()))return false; if(fileCallback!=null)fileCallback.onReceiveValue(null); fileCallback=c;
-        android.content.Intent i=new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT); i.addCategory(android.content.Intent.CATEGORY_OPENABLE); i.setType("*/*");
+        Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("*/*");
         // MIME filters are passed only when the first accepted type is non-empty; otherwise the
         // picker accepts any type.
-        String[] accepted=p.getAcceptTypes(); if(accepted.length>0&&!accepted[0].isEmpty()) i.putExtra(android.content.Intent.EXTRA_MIME_TYPES,accepted);
-        i.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE,p.getMode()==FileChooserParams.MODE_OPEN_MULTIPLE);
+        String[] accepted=p.getAcceptTypes(); if(accepted.length>0&&!accepted[0].isEmpty()) i.putExtra(Intent.EXTRA_MIME_TYPES,accepted);
+        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,p.getMode()==FileChooserParams.MODE_OPEN_MULTIPLE);
         // With no picker app the callback is answered with null at once; returning true still
         // tells the WebView the chooser was handled.
         try{startActivityForResult(i,101);}catch(ActivityNotFoundException e){fileCallback.onReceiveValue(null);fileCallback=null;}
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
       }
       // A second fullscreen view is refused by hiding it at once; otherwise the view covers the
       // root, the WebView is hidden and system bars hide until swiped.
-      public void onShowCustomView(View v,CustomViewCallback cb){ if(fullscreen!=null){cb.onCustomViewHidden();return;} fullscreen=v; fullscreenCallback=cb; root.addView(v,new FrameLayout.LayoutParams(-1,-1)); web.setVisibility(View.GONE); if(Build.VERSION.SDK_INT>=30){ getWindow().getInsetsController().hide(WindowInsets.Type.systemBars()); getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);} else root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); }
+      public void onShowCustomView(View v,CustomViewCallback cb){ if(fullscreen!=null){cb.onCustomViewHidden();return;} fullscreen=v; fullscreenCallback=cb; root.addView(v,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); web.setVisibility(View.GONE); if(Build.VERSION.SDK_INT>=30){ getWindow().getInsetsController().hide(WindowInsets.Type.systemBars()); getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);} else root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); }
       public void onHideCustomView(){exitFullscreen();}
     });
     // Untrusted download URLs are opened externally, so WebView cookies are attached only to
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
     web.setDownloadListener((u,ua,cd,mt,len)->{ if(!trusted(u)){external(Uri.parse(u));return;} try{ DownloadManager.Request r=new DownloadManager.Request(Uri.parse(u)); String c=CookieManager.getInstance().getCookie(u); if(c!=null)r.addRequestHeader("Cookie",c); r.setMimeType(mt); r.setTitle(URLUtil.guessFileName(u,cd,mt)); r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(u,cd,mt)); ((DownloadManager)getSystemService(DOWNLOAD_SERVICE)).enqueue(r); Toast.makeText(this,"Downloading to Downloads",Toast.LENGTH_SHORT).show(); }catch(Exception e){Toast.makeText(this,"Unable to download this file",Toast.LENGTH_LONG).show();} });
     // The offline screen is built once and stays hidden; its retry button reloads HOME whatever
     // page failed.
-    offline=new LinearLayout(this); offline.setOrientation(LinearLayout.VERTICAL); offline.setGravity(Gravity.CENTER); offline.setPadding(28,28,28,28); offline.setBackgroundColor(Color.rgb(16,18,25)); TextView title=new TextView(this); title.setText("PRILEBEX"); title.setTextColor(Color.rgb(213,244,136)); title.setTextSize(30); TextView msg=new TextView(this); msg.setText("Can't reach your server. Check your connection and try again."); msg.setTextColor(Color.WHITE); msg.setGravity(Gravity.CENTER); msg.setPadding(0,20,0,20); Button retry=new Button(this); retry.setText("Try again"); retry.setOnClickListener(v->{offline.setVisibility(View.GONE);web.setVisibility(View.VISIBLE);web.loadUrl(HOME);}); offline.addView(title);offline.addView(msg);offline.addView(retry); root.addView(offline,new FrameLayout.LayoutParams(-1,-1)); offline.setVisibility(View.GONE);
+    offline=new LinearLayout(this); offline.setOrientation(LinearLayout.VERTICAL); offline.setGravity(Gravity.CENTER); offline.setPadding(28,28,28,28); offline.setBackgroundColor(Color.rgb(16,18,25)); TextView title=new TextView(this); title.setText("PRILEBEX"); title.setTextColor(Color.rgb(213,244,136)); title.setTextSize(30); TextView msg=new TextView(this); msg.setText("Can't reach your server. Check your connection and try again."); msg.setTextColor(Color.WHITE); msg.setGravity(Gravity.CENTER); msg.setPadding(0,20,0,20); Button retry=new Button(this); retry.setText("Try again"); retry.setOnClickListener(v->{offline.setVisibility(View.GONE);web.setVisibility(View.VISIBLE);web.loadUrl(HOME);}); offline.addView(title);offline.addView(msg);offline.addView(retry); root.addView(offline,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); offline.setVisibility(View.GONE);
     // Starts the one-second callWatch loop, which reposts itself until disposed is set.
     web.loadUrl(HOME); handler.post(callWatch);
   }
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
     if(rc==105)try{pushEvent(new JSONObject().put("type","refresh"));}catch(Exception e){}
   }
 
-  @Override protected void onActivityResult(int rc,int res,android.content.Intent data){
+  @Override protected void onActivityResult(int rc,int res,Intent data){
     // For screen capture, the pending id is taken and cleared first. With OK, data and a live call
     // the share service starts with that id; any other outcome, including a call that ended
     // meanwhile, reports an error event. File picks keep only content URIs from either ClipData or

@@ -67,7 +67,7 @@ private int legacySupported, legacyRoute;
   public void onAbort() { onDisconnect(); }
 
 @Override
-public void onCallAudioStateChanged(android.telecom.CallAudioState state) {
+public void onCallAudioStateChanged(CallAudioState state) {
   // On API 34 and up, routing and mute follow the endpoint and mute callbacks, so this legacy
   // state is ignored.
   if (Build.VERSION.SDK_INT >= 34) return;
