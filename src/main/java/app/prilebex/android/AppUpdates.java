@@ -175,7 +175,7 @@ final class AppUpdates
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(dp(24), dp(24), dp(24), dp(12));
 		TextView brand = text("PRILEBEX UPDATE", 13);
-		brand.setTextColor(0xffe5fa22);
+		brand.setTextColor(CallIconButton.ACCENT);
 		panel.addView(brand);
 		TextView title = text("A fresh version is ready", 23);
 		title.setTypeface(null, Typeface.BOLD);
@@ -186,7 +186,7 @@ final class AppUpdates
 		panel.addView(this.status);
 		this.progress = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
 		this.progress.setMax(100);
-		this.progress.setProgressTintList(ColorStateList.valueOf(0xffe5fa22));
+		this.progress.setProgressTintList(ColorStateList.valueOf(CallIconButton.ACCENT));
 		this.progress.setVisibility(View.GONE);
 		panel.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
 		ScrollView scroll = new ScrollView(this.activity);
@@ -214,7 +214,7 @@ final class AppUpdates
 		bg.setColor(Color.rgb(25, 29, 17));
 		bg.setCornerRadius(dp(24));
 		this.dialog.getWindow().setBackgroundDrawable(bg);
-		this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xffe5fa22);
+		this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(CallIconButton.ACCENT);
 		this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.LTGRAY);
 		// Setting the listener after show() replaces the default handler, so the dialog stays open
 		// while downloading.

@@ -81,7 +81,7 @@ final class CallSetup {
         body.setPadding(dp(24), dp(22), dp(24), dp(10));
         TextView title = text("Don't miss a call", 23);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        title.setTextColor(0xffe5fa22);
+        title.setTextColor(CallIconButton.ACCENT);
         body.addView(title);
         body.addView(text("Let PRILEBEX ring when your phone is locked or the app is closed.", 16));
         // Buttons start with empty text because the refresh at the end of show fills in their
@@ -116,7 +116,7 @@ final class CallSetup {
         radius.setColor(Color.rgb(25, 29, 17));
         radius.setCornerRadius(dp(24));
         dialog.getWindow().setBackgroundDrawable(radius);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xffe5fa22);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(CallIconButton.ACCENT);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xffcccccc);
         refresh();
     }
@@ -170,7 +170,7 @@ final class CallSetup {
         b.setText(value);
         b.setAllCaps(false);
         b.setTextSize(16);
-        b.setTextColor(0xffe5fa22);
+        b.setTextColor(CallIconButton.ACCENT);
         b.setMinHeight(dp(52));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

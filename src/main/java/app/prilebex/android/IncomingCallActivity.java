@@ -55,7 +55,7 @@ public class IncomingCallActivity extends Activity {
         root.setGravity(Gravity.CENTER);
         root.setPadding(dp(28), dp(48), dp(28), dp(48));
         root.setBackgroundColor(Color.rgb(19, 23, 11));
-        root.addView(label("PRILEBEX", 18, 0xffe5fa22));
+        root.addView(label("PRILEBEX", 18, CallIconButton.ACCENT));
         TextView caller = label(target.getStringExtra("pushCaller"), 32, 0xffffffff);
         caller.setTypeface(null, android.graphics.Typeface.BOLD);
         caller.setPadding(0, dp(48), 0, dp(12));

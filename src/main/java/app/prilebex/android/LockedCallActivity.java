@@ -161,15 +161,15 @@ public class LockedCallActivity extends MainActivity {
 		panel.setPadding(dp(24), dp(40), dp(24), dp(40));
 		panel.setBackgroundColor(Color.rgb(19, 23, 11));
 		panel.setClickable(true);
-		panel.addView(label("PRILEBEX CALL", 15, 0xffe5fa22));
+		panel.addView(label("PRILEBEX CALL", 15, CallIconButton.ACCENT));
 		FrameLayout picture = new FrameLayout(this);
 		GradientDrawable avatar = new GradientDrawable();
 		avatar.setShape(GradientDrawable.OVAL);
 		avatar.setColor(Color.rgb(40, 45, 24));
-		avatar.setStroke(dp(3), 0xffe5fa22);
+		avatar.setStroke(dp(3), CallIconButton.ACCENT);
 		picture.setBackground(avatar);
 		picture.setClipToOutline(true);
-		initials = label("?", 48, 0xffe5fa22);
+		initials = label("?", 48, CallIconButton.ACCENT);
 		picture.addView(initials, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		portrait = new ImageView(this);
 		portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
