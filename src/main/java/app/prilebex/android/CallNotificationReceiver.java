@@ -35,29 +35,29 @@ public void onReceive(Context c, Intent in) {
   // goAsync keeps the broadcast alive until finish() runs in the finally block.
   final var pending = goAsync();
   new Thread(() -> {
-    HttpURLConnection h = null;
+    HttpURLConnection connection = null;
     try {
       // With no cookie the request is not attempted and the user sees the failure toast.
       if (cookies == null) throw new Exception("Signed out");
-      h = (HttpURLConnection) new URL(MainActivity.HOME + "/api/direct-call/end")
+      connection = (HttpURLConnection) new URL(MainActivity.HOME + "/api/direct-call/end")
           .openConnection();
       // Redirects are not followed, so a redirect status counts as a failure.
-      h.setInstanceFollowRedirects(false);
-      h.setConnectTimeout(3000); h.setReadTimeout(3000);
-      h.setRequestMethod("POST"); h.setDoOutput(true);
-      h.setRequestProperty("Cookie", cookies);
-      h.setRequestProperty("Origin", MainActivity.HOME);
+      connection.setInstanceFollowRedirects(false);
+      connection.setConnectTimeout(3000); connection.setReadTimeout(3000);
+      connection.setRequestMethod("POST"); connection.setDoOutput(true);
+      connection.setRequestProperty("Cookie", cookies);
+      connection.setRequestProperty("Origin", MainActivity.HOME);
       String client = in.getStringExtra("pushClient");
       // The client header is sent only for 1–80 letters, digits or hyphens; otherwise it is
       // omitted.
       if (client != null && client.matches("[a-zA-Z0-9-]{1,80}"))
-        h.setRequestProperty("X-Prilebex-Client", client);
-      h.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream out = h.getOutputStream()) {
+        connection.setRequestProperty("X-Prilebex-Client", client);
+      connection.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = connection.getOutputStream()) {
         out.write(new JSONObject().put("id", id)
             .toString().getBytes(StandardCharsets.UTF_8));
       }
-      int status = h.getResponseCode();
+      int status = connection.getResponseCode();
       // 409 is accepted alongside 200 as a completed end.
       if (status != 200 && status != 409)
         throw new Exception("Call decline failed");
@@ -69,7 +69,7 @@ public void onReceive(Context c, Intent in) {
           Toast.makeText(c, "Could not decline. Open PRILEBEX to check the call.",
               Toast.LENGTH_LONG).show());
     } finally {
-      if (h != null) h.disconnect();
+      if (connection != null) connection.disconnect();
       pending.finish();
     }
   }, "prilebex-decline-call").start();

@@ -203,14 +203,14 @@ final class TelecomCalls {
     }
     static void disconnect(Entry e) {
         if (!e.valid()) return;
-        MainActivity webView = mediaOwner.get();
-        if (webView == null) webView = MainActivity.current.get();
+        MainActivity activity = mediaOwner.get();
+        if (activity == null) activity = MainActivity.current.get();
         // Script goes only to a trusted page; ids are JSON-quoted so they land as JS string
         // literals.
-        if (webView != null && !webView.disposed && webView.web != null
-            && MainActivity.trusted(webView.web.getUrl())) {
+        if (activity != null && !activity.disposed && activity.web != null
+            && MainActivity.trusted(activity.web.getUrl())) {
             String id = JSONObject.quote(e.id);
-            webView.web.evaluateJavascript("(()=>{if(typeof directCall!=='undefined'&&directCall?.id==="
+            activity.web.evaluateJavascript("(()=>{if(typeof directCall!=='undefined'&&directCall?.id==="
                 + id + "){directVersion++;directCall=null;paintDirectCall();void api('/direct-call/end',{id:"
                 + id + "}).catch(()=>{});void leaveCall();}else if(" + e.id.startsWith("room-")
                 + "&&typeof room!=='undefined'&&room===" + JSONObject.quote(e.data.getOrDefault("channel", ""))
